@@ -38,8 +38,10 @@ public class StickerHandler {
 	
 	private static StickerHandler instance = null;
 	
-	private static final String POPULAR = "https://stickers.example/api/v1/popular";
-	private static final String CREATE = "https://stickers.example/rest/v1/create";
+	// The system property priderex.api points the app at another host, such as a local stand-in.
+	public static final String HOST = System.getProperty("priderex.api", "https://stickers.example");
+	private static final String POPULAR = HOST + "/api/v1/popular";
+	private static final String CREATE = HOST + "/rest/v1/create";
 	private static final String API_KEY = "YOUR_API_KEY";
 	
 	private class CleanCache implements Runnable {

@@ -1,0 +1,289 @@
+package com.priderex.priderex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingService;
+import com.facebook.FacebookSdk;
+import com.priderex.priderex.cache.VideoCache;
+import com.priderex.priderex.toolkit.PurchaseManager;
+import com.priderex.priderex.ui.ChatHead;
+import com.priderex.priderex.util.PriderexAdvertisement;
+import com.priderex.priderex.util.PriderexAdvertisementCallback;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The main screen's jobs, from the manifest's launcher activity against the sticker API stand-in,
+ * or against the one that -Dpriderex.api names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class CreatePostTest extends AppTest {
+	@BeforeClass
+	public static void useStandIn() throws Exception {
+		if (System.getProperty("priderex.api") == null)
+			startStandIn();
+	}
+
+	/** Starts the main screen and waits for the sticker list. */
+	ActivityCreatePost launch(Intent intent) throws Exception {
+		start(intent);
+		waitFor(() -> adapter().getCount() > 4 && tile(4) != null);
+		return controller.get();
+	}
+
+	ActivityCreatePost launch() throws Exception {
+		return launch(launcher());
+	}
+
+	ActivityCreatePost.StickerAdapter adapter() {
+		return ReflectionHelpers.getField(controller.get(), "adapter");
+	}
+
+	/** The grid's tile of the sticker with this id, or null. */
+	View tile(int id) {
+		ViewGroup grid = (ViewGroup) controller.get().findViewById(R.id.stickerList);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View v = grid.getChildAt(i);
+			if (v.getTag() instanceof Integer && adapter().getItem((Integer) v.getTag()).id == id)
+				return ((ViewGroup) v).getChildAt(0);
+		}
+		return null;
+	}
+
+	void tap(int id) {
+		tile(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	ChatHead head(int id) {
+		return (ChatHead) tile(id).findViewById(R.id.chatHead);
+	}
+
+	int drawnCorner(ChatHead head) {
+		Bitmap bitmap = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
+		head.draw(new Canvas(bitmap));
+		return bitmap.getPixel(head.getWidth() - 4, head.getHeight() - 4);
+	}
+
+	EditText input() {
+		return (EditText) controller.get().findViewById(R.id.textInput);
+	}
+
+	void click(int viewId) {
+		controller.get().findViewById(viewId).performClick();
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void browseShowsRequestTileThenStickersWithLockOnLockedOnes() throws Exception {
+		launch();
+		assertEquals(-2, adapter().getItem(0).id);
+		int count = adapter().getCount();
+		for (int i = 1; i <= 4; i++)
+			assertEquals(i, adapter().getItem(count - 5 + i).id);
+		waitFor(() -> head(1).getDrawable() != null);
+		assertEquals(Color.rgb(33, 33, 33), drawnCorner(head(3)));
+		assertNotEquals(Color.rgb(33, 33, 33), drawnCorner(head(1)));
+		assertTrue(FacebookSdk.isInitialized());
+	}
+
+	@Test
+	public void selectShowsFirstFrameAndCannedText() throws Exception {
+		launch();
+		tap(2);
+		assertEquals("Meow, what's up?", input().getText().toString());
+		assertTrue(head(2).isSelected());
+		assertFalse(head(1).isSelected());
+		ImageView stickerHead = (ImageView) controller.get().findViewById(R.id.stickerHead);
+		waitFor(() -> stickerHead.getDrawable() != null);
+	}
+
+	@Test
+	public void typeCountsDownFrom140AndDeleteClears() throws Exception {
+		launch();
+		TextView counter = (TextView) controller.get().findViewById(R.id.charCounterTextView);
+		input().setText("hello");
+		assertEquals("135", counter.getText().toString());
+		input().setText(new String(new char[150]).replace('\0', 'a'));
+		assertEquals("-10", counter.getText().toString());
+		click(R.id.deleteText);
+		assertEquals("", input().getText().toString());
+		assertEquals(View.GONE, counter.getVisibility());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.deleteText).getVisibility());
+	}
+
+	@Test
+	public void previewPlaysTheVideoOfTheText() throws Exception {
+		launch();
+		input().setText("  ");
+		click(R.id.previewButton);
+		assertEquals(app().getString(R.string.no_text), toast());
+
+		tap(1);
+		input().setText("hi there");
+		click(R.id.previewButton);
+		waitFor(() -> shadowOf((android.widget.VideoView) controller.get().findViewById(R.id.stickerVideo)).getVideoPath() != null);
+		assertEquals(System.getProperty("priderex.api") + "/video/1.mp4?text=hi+there",
+				shadowOf((android.widget.VideoView) controller.get().findViewById(R.id.stickerVideo)).getVideoPath());
+		assertTrue(tracked("Preview: 1"));
+	}
+
+	@Test
+	public void saveStoresTheVideoAndOffersToShareIt() throws Exception {
+		launch();
+		input().setText("");
+		click(R.id.downloadButton);
+		assertEquals(app().getString(R.string.no_text), toast());
+
+		tap(4);
+		input().setText("save me");
+		click(R.id.downloadButton);
+		waitFor(() -> app().getString(R.string.download_done).equals(toast()));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Priderex").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(FileUtils.readFileToString(saved[0], "UTF-8").startsWith("sticker 4.mp4 says: save me"));
+		Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Uri.fromFile(saved[0]), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app()).getBroadcastIntents().get(0).getAction());
+		assertEquals(1, shadowOf(app().getSystemService(android.app.NotificationManager.class)).size());
+		assertTrue(tracked("Download: 4"));
+	}
+
+	@Test
+	public void sendBuildsTheVideoAndSharesItToMessenger() throws Exception {
+		launch();
+		tap(1);
+		input().setText("send me");
+		click(R.id.postButton);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.loadingLayout).getVisibility());
+		// Without Messenger installed, MessengerUtils opens its store listing.
+		waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		assertEquals("market://details?id=com.facebook.orca", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		assertTrue(VideoCache.getFile(System.getProperty("priderex.api") + "/video/1.mp4?text=send+me").exists());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.loadingLayout).getVisibility());
+		assertTrue(tracked("Send: 1"));
+	}
+
+	@Test
+	public void sendFromMessengerFinishesTheShareIntoTheThread() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putBoolean("com.facebook.orca.extra.IS_REPLY", true);
+		extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-1");
+		Bundle applink = new Bundle();
+		applink.putBundle("extras", extras);
+		Intent fromMessenger = new Intent(Intent.ACTION_PICK).addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
+				.setPackage(app().getPackageName()).putExtra("al_applink_data", applink);
+		Activity activity = launch(fromMessenger);
+		tap(2);
+		input().setText("reply");
+		click(R.id.postButton);
+		waitFor(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Uri.fromFile(VideoCache.getFile(System.getProperty("priderex.api") + "/video/2.mp4?text=reply")),
+				shadowOf(activity).getResultIntent().getData());
+	}
+
+	@Test
+	public void failedCreateShowsErrorAndHidesLoading() throws Exception {
+		// A saved selection that the API no longer knows
+		app().getSharedPreferences("ActivityCreatePost", 0).edit().putInt("voice", 99).putString("text", "gone").commit();
+		launch();
+		click(R.id.postButton);
+		waitFor(() -> "Error occurred".equals(toast()));
+		assertEquals(View.GONE, controller.get().findViewById(R.id.loadingLayout).getVisibility());
+	}
+
+	@Test
+	public void lockedStickerIsSoldBeforeItIsSelected() throws Exception {
+		launch();
+		tap(1);
+		tap(3);
+		IntentForResult buy = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals("sticker_3", buy.intent.getStringExtra(BillingService.EXTRA_SKU));
+		assertTrue(head(1).isSelected());
+
+		// A result that the billing service does not confirm buys nothing.
+		shadowOf(controller.get()).receiveResult(buy.intent, Activity.RESULT_OK, new Intent().putExtra(BillingService.EXTRA_SKU, "sticker_3"));
+		assertFalse(PurchaseManager.getInstance().isPurchased("sticker_3"));
+		assertTrue(head(1).isSelected());
+
+		shadowOf(controller.get()).receiveResult(buy.intent, Activity.RESULT_OK, BillingService.completePurchase("sticker_3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(head(3).isSelected());
+		assertEquals("Fear my fire!", input().getText().toString());
+		assertNotEquals(Color.rgb(33, 33, 33), drawnCorner(head(3)));
+	}
+
+	@Test
+	public void adTileOpensItsLink() throws Exception {
+		final PriderexAdvertisement[] ad = new PriderexAdvertisement[1];
+		PriderexAdvertisement.GetAdToDisplay(new PriderexAdvertisementCallback() {
+			public void downloadComplete(PriderexAdvertisement obj) {
+				ad[0] = obj;
+			}
+		});
+		waitFor(() -> ad[0] != null);
+		launch();
+		assertEquals(-3, adapter().getItem(1).id);
+		tap(-3);
+		Intent open = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(ad[0].actionLink, open.getDataString());
+	}
+
+	@Test
+	public void requestTileOpensTheRequestScreen() throws Exception {
+		launch();
+		tap(-2);
+		assertEquals(ActivityRequestSticker.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void selectionAndOwnTextOutlastPauseAndRestart() throws Exception {
+		launch();
+		tap(2);
+		input().setText("my own words");
+		controller.pause().stop().destroy();
+		launch();
+		assertEquals("my own words", input().getText().toString());
+		assertTrue(head(2).isSelected());
+
+		// Canned text is not kept, and the next sticker's canned text replaces it.
+		click(R.id.deleteText);
+		tap(4);
+		controller.pause().resume();
+		assertEquals("Boo!", input().getText().toString());
+		tap(1);
+		assertEquals("Beep boop, hello!", input().getText().toString());
+	}
+}
