@@ -120,6 +120,9 @@ public class ActivityCreatePost extends Activity {
         this.loadingEh = false;
         this.currentlySelected = 0;
 
+        // Listen before linkUI starts the first requests, whose answers may come before onStart
+        Notify.Singleton().addListener(msgListener);
+
         // Link the UI
         linkUI();
 
@@ -544,8 +547,8 @@ public class ActivityCreatePost extends Activity {
         super.onStart();
 
         PurchaseManager.getInstance().initIab(this);
-        // The listener is registered here and removed in onStop, so server messages are only
-        // handled while the activity is visible.
+        // The listener is registered here (and first in onCreate) and removed in onStop, so server
+        // messages are only handled while the activity is visible.
         Notify.Singleton().addListener(msgListener);
     }
 

@@ -5,18 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.priderex.priderex.ui.ChatHead;
 import com.priderex.stub.StickerServer;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the sticker API stand-in, and starting the main screen as the launcher does.
@@ -56,6 +65,65 @@ public abstract class AppTest {
 			if (item.msg.equals(event))
 				return true;
 		return false;
+	}
+
+	/** Starts the main screen and waits for the sticker list. */
+	ActivityCreatePost launch(Intent intent) throws Exception {
+		start(intent);
+		waitFor(() -> adapter().getCount() > 4 && tile(4) != null);
+		return controller.get();
+	}
+
+	ActivityCreatePost launch() throws Exception {
+		return launch(launcher());
+	}
+
+	ActivityCreatePost.StickerAdapter adapter() {
+		return ReflectionHelpers.getField(controller.get(), "adapter");
+	}
+
+	/** The grid's tile of the sticker with this id, or null. */
+	View tile(int id) {
+		ViewGroup grid = (ViewGroup) controller.get().findViewById(R.id.stickerList);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View v = grid.getChildAt(i);
+			if (v.getTag() instanceof Integer && adapter().getItem((Integer) v.getTag()).id == id)
+				return ((ViewGroup) v).getChildAt(0);
+		}
+		return null;
+	}
+
+	void tap(int id) {
+		tile(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	ChatHead head(int id) {
+		return (ChatHead) tile(id).findViewById(R.id.chatHead);
+	}
+
+	int drawnCorner(ChatHead head) {
+		Bitmap bitmap = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
+		head.draw(new Canvas(bitmap));
+		return bitmap.getPixel(head.getWidth() - 4, head.getHeight() - 4);
+	}
+
+	EditText input() {
+		return (EditText) controller.get().findViewById(R.id.textInput);
+	}
+
+	void click(int viewId) {
+		controller.get().findViewById(viewId).performClick();
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@After
+	public void stopScreen() {
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	/** Starts the main screen with an intent that the manifest resolves to it. */

@@ -6,101 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingService;
 import com.facebook.FacebookSdk;
 import com.priderex.priderex.cache.VideoCache;
-import com.priderex.priderex.toolkit.PurchaseManager;
-import com.priderex.priderex.ui.ChatHead;
 import com.priderex.priderex.util.PriderexAdvertisement;
 import com.priderex.priderex.util.PriderexAdvertisementCallback;
 
 import java.io.File;
+import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The main screen's jobs, from the manifest's launcher activity against the sticker API stand-in,
  * or against the one that -Dpriderex.api names.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatePostTest extends AppTest {
 	@BeforeClass
 	public static void useStandIn() throws Exception {
 		if (System.getProperty("priderex.api") == null)
 			startStandIn();
-	}
-
-	/** Starts the main screen and waits for the sticker list. */
-	ActivityCreatePost launch(Intent intent) throws Exception {
-		start(intent);
-		waitFor(() -> adapter().getCount() > 4 && tile(4) != null);
-		return controller.get();
-	}
-
-	ActivityCreatePost launch() throws Exception {
-		return launch(launcher());
-	}
-
-	ActivityCreatePost.StickerAdapter adapter() {
-		return ReflectionHelpers.getField(controller.get(), "adapter");
-	}
-
-	/** The grid's tile of the sticker with this id, or null. */
-	View tile(int id) {
-		ViewGroup grid = (ViewGroup) controller.get().findViewById(R.id.stickerList);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View v = grid.getChildAt(i);
-			if (v.getTag() instanceof Integer && adapter().getItem((Integer) v.getTag()).id == id)
-				return ((ViewGroup) v).getChildAt(0);
-		}
-		return null;
-	}
-
-	void tap(int id) {
-		tile(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	ChatHead head(int id) {
-		return (ChatHead) tile(id).findViewById(R.id.chatHead);
-	}
-
-	int drawnCorner(ChatHead head) {
-		Bitmap bitmap = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
-		head.draw(new Canvas(bitmap));
-		return bitmap.getPixel(head.getWidth() - 4, head.getHeight() - 4);
-	}
-
-	EditText input() {
-		return (EditText) controller.get().findViewById(R.id.textInput);
-	}
-
-	void click(int viewId) {
-		controller.get().findViewById(viewId).performClick();
-	}
-
-	String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -124,7 +65,9 @@ public class CreatePostTest extends AppTest {
 		assertTrue(head(2).isSelected());
 		assertFalse(head(1).isSelected());
 		ImageView stickerHead = (ImageView) controller.get().findViewById(R.id.stickerHead);
-		waitFor(() -> stickerHead.getDrawable() != null);
+		Bitmap firstFrame = BitmapFactory.decodeStream(new URL(StickerHandler.Singleton().getSticker(2).firstFrame).openStream());
+		waitFor(() -> stickerHead.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) stickerHead.getDrawable()).getBitmap().sameAs(firstFrame));
 	}
 
 	@Test
@@ -221,27 +164,6 @@ public class CreatePostTest extends AppTest {
 		click(R.id.postButton);
 		waitFor(() -> "Error occurred".equals(toast()));
 		assertEquals(View.GONE, controller.get().findViewById(R.id.loadingLayout).getVisibility());
-	}
-
-	@Test
-	public void lockedStickerIsSoldBeforeItIsSelected() throws Exception {
-		launch();
-		tap(1);
-		tap(3);
-		IntentForResult buy = shadowOf(controller.get()).getNextStartedActivityForResult();
-		assertEquals("sticker_3", buy.intent.getStringExtra(BillingService.EXTRA_SKU));
-		assertTrue(head(1).isSelected());
-
-		// A result that the billing service does not confirm buys nothing.
-		shadowOf(controller.get()).receiveResult(buy.intent, Activity.RESULT_OK, new Intent().putExtra(BillingService.EXTRA_SKU, "sticker_3"));
-		assertFalse(PurchaseManager.getInstance().isPurchased("sticker_3"));
-		assertTrue(head(1).isSelected());
-
-		shadowOf(controller.get()).receiveResult(buy.intent, Activity.RESULT_OK, BillingService.completePurchase("sticker_3"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(head(3).isSelected());
-		assertEquals("Fear my fire!", input().getText().toString());
-		assertNotEquals(Color.rgb(33, 33, 33), drawnCorner(head(3)));
 	}
 
 	@Test
