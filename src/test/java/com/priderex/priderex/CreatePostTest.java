@@ -117,7 +117,8 @@ public class CreatePostTest extends AppTest {
 		Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Uri.fromFile(saved[0]), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app()).getBroadcastIntents().get(0).getAction());
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(
+				i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(saved[0]).equals(i.getData())));
 		assertEquals(1, shadowOf(app().getSystemService(android.app.NotificationManager.class)).size());
 		assertTrue(tracked("Download: 4"));
 	}
