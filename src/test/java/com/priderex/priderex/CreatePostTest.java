@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.facebook.FacebookSdk;
 import com.priderex.priderex.cache.VideoCache;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The main screen's jobs, from the manifest's launcher activity against the sticker API stand-in,
@@ -94,9 +96,9 @@ public class CreatePostTest extends AppTest {
 		tap(1);
 		input().setText("hi there");
 		click(R.id.previewButton);
-		waitFor(() -> shadowOf((android.widget.VideoView) controller.get().findViewById(R.id.stickerVideo)).getVideoPath() != null);
-		assertEquals(System.getProperty("priderex.api") + "/video/1.mp4?text=hi+there",
-				shadowOf((android.widget.VideoView) controller.get().findViewById(R.id.stickerVideo)).getVideoPath());
+		ShadowVideoView video = shadowOf((VideoView) controller.get().findViewById(R.id.stickerVideo));
+		waitFor(() -> video.getVideoPath() != null);
+		assertEquals(System.getProperty("priderex.api") + "/video/1.mp4?text=hi+there", video.getVideoPath());
 		assertTrue(tracked("Preview: 1"));
 	}
 
