@@ -565,6 +565,8 @@ public class ActivityCreatePost extends Activity {
 
     @Override
     public void onNewIntent(Intent intent) {
+        // Kept as the current intent, so the checkFacebookReply in onResume reads the new one.
+        setIntent(intent);
         checkFacebookReply(intent);
     }
 
@@ -726,7 +728,7 @@ public class ActivityCreatePost extends Activity {
                 }
                 else if ( s.id == AD_STICKER_ID ) {
                     // Do something with the advertisement...
-                    if ( adToDisplay.actionLink != null && adToDisplay.actionLink.length() > 0 ) {
+                    if ( adToDisplay != null && adToDisplay.actionLink != null && adToDisplay.actionLink.length() > 0 ) {
                         // Log to google analytics
                         Analytics.track("Ad Clicked", adToDisplay.title);
 

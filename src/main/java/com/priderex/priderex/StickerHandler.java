@@ -18,6 +18,7 @@ import com.priderex.priderex.toolkit.ThreadPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -145,7 +146,16 @@ public class StickerHandler {
 					else {
 						InputStream is = new URL(videoUrl).openStream();
 						FileOutputStream fos = VideoCache.openOutput(videoUrl);
-						IOUtils.copy(is, fos);
+						try {
+							IOUtils.copy(is, fos);
+						} catch (IOException e) {
+							// A partly written file would pass the exists() check above next time.
+							out.delete();
+							throw e;
+						} finally {
+							is.close();
+							fos.close();
+						}
 						Notify.Singleton().notify(notifyId, Uri.fromFile(out));
 					}
 				} catch (Exception e) {
@@ -194,7 +204,7 @@ public class StickerHandler {
 					String name = findUntakenName(parent, "" + System.currentTimeMillis() / 1000, ".mp4");
 					
 					URLConnection conn = new URL(videoUrl).openConnection();
-					// This is -1 when the server sends no length.
+					// This is -1 when the server sends no length, and the bar is then indeterminate.
 					int length = conn.getContentLength();
 					InputStream is = conn.getInputStream();
 					final File videoFile = new File(parent, name);
@@ -202,7 +212,7 @@ public class StickerHandler {
 					byte[] buffer = new byte[2048];
 					int n, total = 0;
 					long nextTime = System.currentTimeMillis() + NOTIFY_TIME;
-					builder.setProgress(length, total, false);
+					builder.setProgress(length, total, length < 0);
 					nManager.notify(id, builder.build());
 					while ((n = is.read(buffer)) > 0) {
 						fos.write(buffer, 0, n);
@@ -211,7 +221,7 @@ public class StickerHandler {
 						// nextTime moves by a fixed step, a stalled read leads to several quick
 						// updates until it catches up.
 						if (nextTime < System.currentTimeMillis()) {
-							builder.setProgress(length, total, false);
+							builder.setProgress(length, total, length < 0);
 							nManager.notify(id, builder.build());
 							nextTime += NOTIFY_TIME;
 						}
