@@ -440,10 +440,9 @@ public class ActivityCreatePost extends Activity {
                 case 4:
                     // For this message, data is the purchased SKU string. It is mapped back to a
                     // sticker id so the bought sticker becomes the selection.
-                    final Object fData = data;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            int id = PurchaseManager.skuToId((String) fData);
+                            int id = PurchaseManager.skuToId((String) data);
                             setCurrentSticker(id);
                             adapter.notifyDataSetChanged();
                             stickerList.invalidate();
@@ -529,7 +528,7 @@ public class ActivityCreatePost extends Activity {
                         @Override
                         public void run() {
                             Toast.makeText(ActivityCreatePost.this, R.string.download_done, Toast.LENGTH_SHORT).show();
-                            if ( (data != null) && (data != null) && (data instanceof Uri) ) {
+                            if ( data instanceof Uri ) {
                                 displayShareDialog((Uri)data);
                             }
                         }
@@ -797,7 +796,7 @@ public class ActivityCreatePost extends Activity {
         public void myAddAll(Collection<Sticker> arr) {
             // ArrayAdapter.addAll(Collection) exists only from API 11, so older devices add the
             // stickers one at a time.
-            if ( Build.VERSION.SDK_INT >= 11 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                 addAll(arr);
             } else {
                 for(Sticker s: arr) {
