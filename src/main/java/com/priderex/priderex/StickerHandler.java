@@ -2,6 +2,7 @@ package com.priderex.priderex;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -170,7 +171,7 @@ public class StickerHandler {
 	public void downloadSticker(final int stickerId, final String text) {
 		// Each download gets its own id so parallel downloads show separate notifications.
 		final int id = getId();
-		final NotificationManager nManager = (NotificationManager) GlobalContext.getContext().getSystemService(GlobalContext.getContext().NOTIFICATION_SERVICE); 
+		final NotificationManager nManager = (NotificationManager) GlobalContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE); 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(GlobalContext.getContext());
 		final Resources res = GlobalContext.getContext().getResources(); 
 
@@ -188,8 +189,7 @@ public class StickerHandler {
 					String url = CREATE + "?apikey=" + API_KEY + "&format=json" + "&stickerid=" + stickerId + "&text=" + URLEncoder.encode(text, "UTF-8");
 					String resp = UrlStringCache.getInstance().downloadUrl(url);
 					JSONObject jo = new JSONObject(resp);
-					String result = jo.getString("result");
-					if (!result.equals("success")) {
+					if (!jo.getString("result").equals("success")) {
 						Notify.Singleton().notify(3);
 						UrlStringCache.getInstance().clear(url);
 						Log.e("DEBUG", "response was not success: " + resp);
@@ -237,7 +237,7 @@ public class StickerHandler {
 					builder.setContentText(res.getText(R.string.download_done)).setAutoCancel(true)
 					        .setProgress(0,0,false).setContentIntent(pendingIntent);
 					nManager.notify(id, builder.build());
-					galleryAddPic(videoFile);
+					galleryAddVideo(videoFile);
 					Notify.Singleton().notify(6, Uri.fromFile(videoFile));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -248,9 +248,9 @@ public class StickerHandler {
 		
 	}
 	
-	private void galleryAddPic(File photo) {
+	private void galleryAddVideo(File video) {
 	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	    Uri contentUri = Uri.fromFile(photo);
+	    Uri contentUri = Uri.fromFile(video);
 	    mediaScanIntent.setData(contentUri);
 	    GlobalContext.getContext().sendBroadcast(mediaScanIntent);
 	}
